@@ -607,6 +607,10 @@ public class ApplicationRepository {
 		if (codeBase.getPath().endsWith("/") || path.startsWith("/")) {
 			sep = "";
 		}
+		// Both bring a '/': keep one, as "//a.jar" would name a host
+		if (codeBase.getPath().endsWith("/") && path.startsWith("/")) {
+			path = path.substring(1);
+		}
 		return new URL(codeBase, codeBase.getPath() + sep + path);
 	}
 
