@@ -66,6 +66,7 @@ public class FirefoxKitHelper {
 
     public static void forceConfig(ProxyConfig config) {
         proxyConfig = config;
+        noProxyCache.clear();
     }
 
     public static void handlePref(ProxyConfig proxyConfig, String pref) {

@@ -35,6 +35,9 @@ public class FirefoxKitHelperTest {
                 FirefoxKitHelper.getFFProxy("www.example.test"));
         assertEquals(Proxy.NO_PROXY, FirefoxKitHelper.getFFProxy("a.intra.test"));
 
+        FirefoxKitHelper.forceConfig(config(FirefoxKitHelper.FFProxyType.MANUAL));
+        assertEquals(new Proxy(Proxy.Type.HTTP, InetSocketAddress.createUnresolved("p.test", 3128)),
+                FirefoxKitHelper.getFFProxy("a.intra.test"));
         FirefoxKitHelper.forceConfig(config(FirefoxKitHelper.FFProxyType.DIRECT));
         assertEquals(Proxy.NO_PROXY, FirefoxKitHelper.getFFProxy("www.example.test"));
         FirefoxKitHelper.forceConfig(config(FirefoxKitHelper.FFProxyType.AUTOCONFIG_URL));

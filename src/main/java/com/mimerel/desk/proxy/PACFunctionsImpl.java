@@ -43,9 +43,10 @@ public class PACFunctionsImpl {
 
         while (st.hasMoreTokens()) {
             String part = st.nextToken();
-            int idx = url.indexOf(part, pos);
+            // The last part of a pattern without a trailing '*' is looked up at its last place.
+            int idx = (!st.hasMoreTokens() && !pattern.endsWith("*")) ? url.lastIndexOf(part) : url.indexOf(part, pos);
 
-            if (idx < 0) {
+            if (idx < pos) {
                 return false;
             }
 

@@ -33,7 +33,7 @@ public final class ProxyDetector {
 		if (proxyStr == null || proxyStr.trim().isEmpty()) {
 			return null;
 		}
-		String[] split = proxyStr.split("[:/]+");
+		String[] split = proxyStr.split("[:/]+", 4);
 		if(split.length < 3) {
 			proxyHelp();
 			return null;

@@ -2,6 +2,7 @@ package com.mimerel.desk.proxy;
 
 import static org.junit.Assert.assertEquals;
 
+import java.io.File;
 import java.io.IOException;
 import java.net.InetSocketAddress;
 import java.net.Proxy;
@@ -40,6 +41,11 @@ public class ProxyDetectorTest {
         Fixtures.write("mimerel/local.properties", "proxy=DIRECT:x:0");
         ProxyDetector.installProxy();
         assertEquals(Proxy.Type.DIRECT, chosenFor("http://other.test/app").type());
+
+        File pac = Fixtures.write("proxy.pac", "function FindProxyForURL(url, host) { return \"PROXY pac.test:8080\"; }");
+        Fixtures.write("mimerel/local.properties", "proxy=AUTOCONFIG_URL:x:0/" + pac.toURI());
+        ProxyDetector.installProxy();
+        assertEquals(http("pac.test", 8080), chosenFor("http://other.test/app"));
     }
 
     @Test

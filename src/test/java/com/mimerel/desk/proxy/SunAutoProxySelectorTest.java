@@ -37,9 +37,12 @@ public class SunAutoProxySelectorTest {
     @Test
     public void pacFunctionsFollowTheirRules() {
         PACFunctionsImpl functions = new PACFunctionsImpl();
+        assertTrue(functions.shExpMatch("mail.company.com", "*.com"));
         assertTrue(functions.shExpMatch("www.mimerel.test", "www.*"));
         assertFalse(functions.shExpMatch("ftp.mimerel.test", "www.*"));
-        assertTrue(functions.dnsDomainIs("www.example.com", ".example.com"));
+        assertFalse(functions.shExpMatch("abcabc", "abc"));
+        assertFalse(functions.shExpMatch("a", "a*a"));
+        assertTrue(functions.dnsDomainIs("a.b.example.com.example.com", ".example.com"));
         assertFalse(functions.dnsDomainIs("www.example.org", ".example.com"));
         assertTrue(functions.isPlainHostName("intranet"));
         assertFalse(functions.isPlainHostName("intranet.test"));
