@@ -51,8 +51,9 @@ public abstract class AbstractAutoProxyHandler extends ProxySelector {
         List<Proxy> proxies = new ArrayList<>();
         if (setting != null) {
             for (String entry : setting.split(";")) {
-                Matcher matcher = PAC_ENTRY.matcher(entry.trim());
-                if ("DIRECT".equals(entry.trim())) {
+                entry = entry.trim();
+                Matcher matcher = PAC_ENTRY.matcher(entry);
+                if ("DIRECT".equals(entry)) {
                     proxies.add(Proxy.NO_PROXY);
                 } else if (matcher.matches()) {
                     Proxy.Type type = "PROXY".equals(matcher.group(1)) ? Proxy.Type.HTTP : Proxy.Type.SOCKS;
