@@ -106,9 +106,11 @@ public final class ProxyDetector {
 			case MANUAL:
 
 				LOGGER.info("Using fixed proxy: " + proxyConfig);
-				ProxySelector.setDefault(
-						new ProxyBypassListSelector(Arrays.stream(proxyConfig.noProxy).collect(
-								Collectors.joining(",")), new FixedProxySelector(proxyConfig.host, proxyConfig.port)));
+				// An empty entry would match every host: with none left, no host is bypassed.
+				String noProxy = Arrays.stream(proxyConfig.noProxy).filter(host -> !host.isEmpty()).collect(
+						Collectors.joining(","));
+				ProxySelector fixed = new FixedProxySelector(proxyConfig.host, proxyConfig.port);
+				ProxySelector.setDefault(noProxy.isEmpty() ? fixed : new ProxyBypassListSelector(noProxy, fixed));
 				break;
 			default:
 				LOGGER.info("Unhandled proxy (using system proxy): " + proxyConfig);

@@ -38,6 +38,11 @@ public class ProxyDetectorTest {
         assertEquals(http("p.test", 3128), chosenFor("http://other.test/app"));
         assertEquals(Proxy.Type.DIRECT, chosenFor("http://skip.test/app").type());
 
+        Fixtures.write("mimerel/local.properties", "proxy=MANUAL:p.test:3128");
+        ProxyDetector.installProxy();
+        assertEquals(http("p.test", 3128), chosenFor("http://127.0.0.1/app"));
+        assertEquals(http("p.test", 3128), chosenFor("http://other.test/app"));
+
         Fixtures.write("mimerel/local.properties", "proxy=DIRECT:x:0");
         ProxyDetector.installProxy();
         assertEquals(Proxy.Type.DIRECT, chosenFor("http://other.test/app").type());
