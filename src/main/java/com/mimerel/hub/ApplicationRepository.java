@@ -890,7 +890,7 @@ public class ApplicationRepository {
 			File refreshedJnlp;
 			try {
 				refreshedJnlp = downloadJnlp(jnlpUrl, true, feedback);
-			} catch (RuntimeException e) {
+			} catch (RuntimeException | IOException e) {
 				LOGGER.warn("Unable to check JNLP file", e);
 				// Fall back to the jnlp file already in the repository
 				refreshedJnlp = asJnlpFileInRepository(jnlpUrl);

@@ -25,6 +25,9 @@ public class ApplicationRepositoryTest {
         assertNull(jnlp.getSecurityError());
         assertEquals(Collections.singletonList(new File(repository.getJarFolder(), "signed.jar")), jnlp.classPath());
         assertEquals("app.Main", jnlp.getMainClass());
+        Fixtures.SERVED.remove("/signed.jnlp");
+        assertEquals("the JNLP already in the repository", jnlp.classPath(),
+                repository.loadApplication(signed, ApplicationRepository.DUMMY_FEEDBACK).classPath());
 
         URL unsigned = new URL(Fixtures.serveJnlp("unsigned", Collections.singletonMap("unsigned.jar", Fixtures.jar(false))));
         assertEquals("mimerel.jar.not.signed",
