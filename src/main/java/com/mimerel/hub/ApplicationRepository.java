@@ -2,6 +2,7 @@ package com.mimerel.hub;
 
 import java.io.BufferedOutputStream;
 import java.io.File;
+import java.io.FileInputStream;
 import java.io.FileOutputStream;
 import java.io.IOException;
 import java.io.InputStream;
@@ -13,9 +14,15 @@ import java.nio.file.AccessDeniedException;
 import java.nio.file.Files;
 import java.nio.file.Path;
 import java.nio.file.StandardCopyOption;
+import java.security.CodeSigner;
+import java.security.GeneralSecurityException;
+import java.security.KeyStore;
 import java.security.MessageDigest;
 import java.security.NoSuchAlgorithmException;
+import java.security.cert.CertPathValidator;
 import java.security.cert.Certificate;
+import java.security.cert.PKIXParameters;
+import java.security.cert.TrustAnchor;
 import java.security.cert.X509Certificate;
 import java.text.SimpleDateFormat;
 import java.util.ArrayList;
@@ -298,6 +305,7 @@ public class ApplicationRepository {
 	private final File jnlpFolder;
 	private final File stagingFolder;
 	private final Map<String, Integer> downloadProgress = new HashMap<>();
+	private Set<TrustAnchor> trustAnchors;
 
 
 	/**
@@ -797,7 +805,7 @@ public class ApplicationRepository {
 					        "mimerel.jar.not.signed");
 				}
 			} else {
-				// Check whether the file is signed by the expected signer
+				// Check whether the file is signed by the expected signer, through a trusted chain
 				boolean signedAsExpected = false;
 				int startIndex = 0;
 				X500Principal subjectX500Principal;
@@ -808,7 +816,7 @@ public class ApplicationRepository {
 					int endIndex = startIndex + certChain.get().length;
 					subjectX500Principal = certChain.get()[0].getSubjectX500Principal();
 					chain.append(subjectX500Principal.getName()).append(", ");
-					if (subjectX500Principal.getName().contains("MimeRel SA")) {
+					if (subjectX500Principal.getName().contains("MimeRel SA") && isTrusted(entry, certChain.get()[0])) {
 						signedAsExpected = true;
 						break;
 					}
@@ -821,6 +829,45 @@ public class ApplicationRepository {
 				}
 			}
 		}
+	}
+
+	/**
+	 * @return true if the signer's chain leads to a root of the Java trust store, checked at the
+	 * time of the signature's timestamp when it has one
+	 */
+	private boolean isTrusted(JarEntry entry, X509Certificate signer) {
+		try {
+			for (CodeSigner codeSigner : entry.getCodeSigners()) {
+				if (codeSigner.getSignerCertPath().getCertificates().get(0).equals(signer)) {
+					PKIXParameters parameters = new PKIXParameters(trustAnchors());
+					parameters.setRevocationEnabled(false);
+					if (codeSigner.getTimestamp() != null) {
+						parameters.setDate(codeSigner.getTimestamp().getTimestamp());
+					}
+					CertPathValidator.getInstance("PKIX").validate(codeSigner.getSignerCertPath(), parameters);
+					return true;
+				}
+			}
+		} catch (IOException | GeneralSecurityException e) {
+			LOGGER.warn("Untrusted signer {}: {}", signer.getSubjectX500Principal(), e.getMessage());
+		}
+		return false;
+	}
+
+	/**
+	 * @return the trusted certificates of javax.net.ssl.trustStore, else of the JDK's cacerts
+	 */
+	private synchronized Set<TrustAnchor> trustAnchors() throws IOException, GeneralSecurityException {
+		if (trustAnchors == null) {
+			String password = System.getProperty("javax.net.ssl.trustStorePassword");
+			KeyStore trustStore = KeyStore.getInstance(KeyStore.getDefaultType());
+			try (InputStream in = new FileInputStream(System.getProperty("javax.net.ssl.trustStore",
+					System.getProperty("java.home") + "/lib/security/cacerts"))) {
+				trustStore.load(in, password == null ? null : password.toCharArray());
+			}
+			trustAnchors = new PKIXParameters(trustStore).getTrustAnchors();
+		}
+		return trustAnchors;
 	}
 
 	private List<JarEntry> validateFiles(JarFile jarFile) throws IOException {

@@ -33,6 +33,10 @@ public class ApplicationRepositoryTest {
         assertEquals("mimerel.jar.not.signed",
                 repository.loadApplication(unsigned, ApplicationRepository.DUMMY_FEEDBACK).getSecurityError());
 
+        URL selfMade = new URL(Fixtures.serveJnlp("selfmade", Collections.singletonMap("selfmade.jar", Fixtures.jar("selfmade"))));
+        assertEquals("mimerel.bad.signer",
+                repository.loadApplication(selfMade, ApplicationRepository.DUMMY_FEEDBACK).getSecurityError());
+
         Fixtures.write("mimerel/local.properties", "whitelist=localhost");
         try {
             repository.loadApplication(signed, ApplicationRepository.DUMMY_FEEDBACK);

@@ -75,8 +75,16 @@ public final class Fixtures {
         return base + "/" + name + ".jnlp";
     }
 
-    /** A jar with a manifest and one class entry, signed by "O=MimeRel SA" when signed. */
+    /** A jar with a manifest and one class entry, signed by "O=MimeRel SA" through the trust store when signed. */
     public static byte[] jar(boolean signed) throws Exception {
+        return jar(signed ? "signer" : null);
+    }
+
+    /**
+     * A jar with a manifest and one class entry, unsigned for a null alias, else signed by a certificate of
+     * "O=MimeRel SA": "signer", which the trust store holds, or "selfmade", which it does not.
+     */
+    public static byte[] jar(String alias) throws Exception {
         File folder = new File(HOME.getParentFile(), "fixtures");
         folder.mkdirs();
         File jar = File.createTempFile("app", ".jar", folder);
@@ -86,14 +94,22 @@ public final class Fixtures {
             out.putNextEntry(new JarEntry("app/Main.class"));
             out.write(jar.getName().getBytes(StandardCharsets.UTF_8));
         }
-        if (signed) {
+        if (alias != null) {
             if (keystore == null) {
                 keystore = new File(folder, "signer.p12");
                 Files.deleteIfExists(keystore.toPath());
-                run("keytool", "-genkeypair", "-alias", "signer", "-keyalg", "RSA", "-dname",
-                        "CN=Hub Test, O=MimeRel SA, C=CH", "-validity", "2", "-storetype", "PKCS12");
+                for (String signer : new String[] {"signer", "selfmade"}) {
+                    run("keytool", "-genkeypair", "-alias", signer, "-keyalg", "RSA", "-dname",
+                            "CN=Hub Test, O=MimeRel SA, C=CH", "-validity", "2", "-storetype", "PKCS12");
+                }
+                // The keystore is also the trust store: its one trusted entry is the certificate of "signer"
+                File certificate = new File(folder, "signer.cer");
+                run("keytool", "-exportcert", "-alias", "signer", "-file", certificate.toString());
+                run("keytool", "-importcert", "-noprompt", "-alias", "trusted", "-file", certificate.toString());
+                System.setProperty("javax.net.ssl.trustStore", keystore.toString());
+                System.setProperty("javax.net.ssl.trustStorePassword", "changeit");
             }
-            run("jarsigner", jar.toString(), "signer");
+            run("jarsigner", jar.toString(), alias);
         }
         return Files.readAllBytes(jar.toPath());
     }
