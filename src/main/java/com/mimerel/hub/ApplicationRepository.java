@@ -1166,7 +1166,7 @@ public class ApplicationRepository {
 					LOGGER.info("Staging {}", jnlpUrl);
 					stageApplication(jnlpUrl);
 				}
-			} catch (IOException | ApplicationException e) {
+			} catch (IOException | ApplicationException | RuntimeException e) {
 				LOGGER.info("Unable to refresh application {}: {}", jnlpFile, e.getMessage());
 			}
 		}

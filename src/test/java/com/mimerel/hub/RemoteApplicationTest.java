@@ -94,6 +94,8 @@ public class RemoteApplicationTest {
         URL url = new URL(Fixtures.serveJnlp("app8", Collections.singletonMap("v1.jar", Fixtures.jar(false))));
         assertTrue(launch(url, null).command().contains("v1.jar"));
         Fixtures.serveJnlp("app8", Collections.singletonMap("v2.jar", Fixtures.jar(false)));
+        // A stored JNLP that can no longer be staged does not stop the others
+        Fixtures.write("mimerel/javacache/jnlp/http___elsewhere.test_x.jnlp", "<jnlp codebase=\"http://elsewhere.test/\">");
         application.updateAll(u -> u.getPath().equals("/app8.jnlp"));
         // Nothing more is served: the next launch can only use what was staged
         Fixtures.SERVED.remove("/app8.jnlp");
