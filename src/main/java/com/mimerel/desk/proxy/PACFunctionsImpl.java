@@ -143,7 +143,7 @@ public class PACFunctionsImpl {
     }
 
     public boolean localHostOrDomainIs(String host, String url) {
-        return shExpMatch(url, host + "*");
+        return host.equals(url) || shExpMatch(url, host + ".*");
     }
 
     public boolean isResolvable(String host) {

@@ -80,13 +80,14 @@ public class SunAutoProxySelector extends AbstractAutoProxyHandler {
     public void connectFailed(URI uri, SocketAddress sa, IOException ioe) {
     }
 
-    private Proxy[] jsGetProxyConfig(URI uri) {
+    private synchronized Proxy[] jsGetProxyConfig(URI uri) {
         Proxy[] proxies = null;
         if (engine != null) {
             try
             {
                 // The PAC helper functions are bound and the script re-evaluated on every call, so
-                // each lookup runs against a freshly loaded script.
+                // each lookup runs against a freshly loaded script; the engine is shared, so one
+                // lookup runs at a time.
                 bindPACFunctions18(engine);
                 engine.eval(autoProxyScript);
                 if (engine instanceof Invocable) {
