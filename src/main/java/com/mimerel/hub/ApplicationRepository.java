@@ -261,10 +261,11 @@ public class ApplicationRepository {
 		}
 
 		/**
-		 * @return the jar to be run (first in classpath)
+		 * @return the jar to be run (first in classpath): the main one, else the first one
 		 */
 		public String mainJar() {
-			return jarFiles.stream().filter(j -> j.isMain()).map(f -> ApplicationRepository.this.asJarInRepository(f).toString()).findFirst().get();
+			return jarFiles.stream().filter(j -> j.isMain()).map(f -> ApplicationRepository.this.asJarInRepository(f).toString()).findFirst()
+					.orElse(ApplicationRepository.this.asJarInRepository(jarFiles.get(0)).toString());
 		}
 
 		/**
@@ -1033,6 +1034,8 @@ public class ApplicationRepository {
 			if (stagingJnlp.exists()) {
 				Jnlp stagedJnlp = parseJnlp(stagingJnlp);
 				Validation invalidStagedJars = validate(stagedJnlp, null, this::asStagingJar);
+				// A jar found valid in staging says nothing of its repository copy
+				stagedJnlp.jarFiles.forEach(jar -> jar.setValidityChecked(false));
 				Validation invalidRepoJars = validate(stagedJnlp, null, this::asJarInRepository);
 
 				Set<VersionedJar> missingFromRepoAndStaging = new HashSet<>(invalidStagedJars.invalidJars);

@@ -129,7 +129,7 @@ public class FirefoxKitHelper {
             } else {
                 testIgnore = ignore;
             }
-            if (host.endsWith(testIgnore)) {
+            if (host.equals(testIgnore) || host.endsWith("." + testIgnore)) {
                 return true;
             }
         }

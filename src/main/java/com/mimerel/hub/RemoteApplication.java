@@ -204,7 +204,7 @@ public class RemoteApplication {
 
     /**
      * A small iconified frame at the screen origin shows download progress. A staged application
-     * is used first, and only otherwise is one downloaded. The frame is hidden even when this
+     * is used first, and only otherwise is one downloaded. The frame is disposed even when this
      * fails.
      */
     private ApplicationRepository.Jnlp prepareApplication(URL url) throws ApplicationException {
@@ -228,7 +228,7 @@ public class RemoteApplication {
                 jnlp = repository.loadApplication(url, new DownloadFeedback(progress, detailsPanel));
             }
         } finally {
-            feedback.setVisible(false);
+            feedback.dispose();
         }
         return jnlp;
     }
