@@ -22,10 +22,8 @@ public abstract class AbstractAutoProxyHandler extends ProxySelector {
 
     private static final Pattern PAC_ENTRY = Pattern.compile("(PROXY|SOCKS)\\s+([^\\s:]+):(\\d+)");
 
-    /** The script that the JavaScript engine evaluates. */
+    /** The PAC script: the JavaScript engine evaluates it, the fallback parser reads its text. */
     protected String autoProxyScript;
-    /** The script text that the fallback parser reads. */
-    protected String jsPacScript;
 
     /**
      * Reads the PAC script.
@@ -36,7 +34,6 @@ public abstract class AbstractAutoProxyHandler extends ProxySelector {
         try (BufferedReader reader = new BufferedReader(
                 new InputStreamReader(new URL(url).openStream(), StandardCharsets.UTF_8))) {
             autoProxyScript = reader.lines().collect(Collectors.joining("\n"));
-            jsPacScript = autoProxyScript;
         } catch (IOException | UncheckedIOException e) {
             throw new ProxyConfigException("Unable to read PAC script " + url, e);
         }

@@ -59,10 +59,9 @@ public class SunAutoProxySelector extends AbstractAutoProxyHandler {
      */
     @Override
     public List<Proxy> select(URI uri) {
-        Proxy proxies[] = null;
         // A null result covers no engine, a non-Invocable engine, and script failure. In each case
         // the text-based fallback is used.
-        proxies = jsGetProxyConfig(uri);
+        Proxy[] proxies = jsGetProxyConfig(uri);
         if (proxies == null) {
             proxies = fallbackGetProxyConfig(uri);
         }
@@ -88,12 +87,11 @@ public class SunAutoProxySelector extends AbstractAutoProxyHandler {
                 // The PAC helper functions are bound and the script re-evaluated on every call, so
                 // each lookup runs against a freshly loaded script; the engine is shared, so one
                 // lookup runs at a time.
-                bindPACFunctions18(engine);
+                bindPACFunctions(engine);
                 engine.eval(autoProxyScript);
                 if (engine instanceof Invocable) {
-                    Invocable invocandum = (Invocable) engine;
-                    Object result = invocandum.invokeFunction("FindProxyForURL", new Object[]{
-                            uri.toString(), uri.getHost()});
+                    Invocable invocable = (Invocable) engine;
+                    Object result = invocable.invokeFunction("FindProxyForURL", uri.toString(), uri.getHost());
                     // A non-String result throws ClassCastException, which is caught below and
                     // leads to the fallback.
                     proxies = extractAutoProxySetting((String) result);
@@ -102,12 +100,12 @@ public class SunAutoProxySelector extends AbstractAutoProxyHandler {
                 LoggerFactory.getLogger(SunAutoProxySelector.class).warn("Unable to get proxy", e);
             }
         }
-        return (proxies);
+        return proxies;
     }
 
 
 
-    private void bindPACFunctions18(ScriptEngine scriptEngine) {
+    private void bindPACFunctions(ScriptEngine scriptEngine) {
 
         scriptEngine.put("dnsDomainIs", new BiFunction<CharSequence, CharSequence, Boolean>() {
             @Override
@@ -123,7 +121,7 @@ public class SunAutoProxySelector extends AbstractAutoProxyHandler {
             }
         });
 
-        scriptEngine.put("myIpAddress", new Supplier() {
+        scriptEngine.put("myIpAddress", new Supplier<String>() {
             @Override
             public String get() {
                 return SunAutoProxySelector.this.functionsImpl.myIpAddress();
@@ -175,14 +173,14 @@ public class SunAutoProxySelector extends AbstractAutoProxyHandler {
     Proxy[] fallbackGetProxyConfig(URI uri) {
         // Reads the script text without running it, keeping the last statement that mentions
         // DIRECT, PROXY or SOCKS.
-        if (jsPacScript == null) {
+        if (autoProxyScript == null) {
             return extractAutoProxySetting(null);
         }
         String r = null;
         // Splitting on ';' separates PAC entries. return "PROXY p:8080; DIRECT" yields the tokens
         // return "PROXY p:8080 and  DIRECT". The second one is kept as DIRECT, cut at its closing
         // quote.
-        StringTokenizer st = new StringTokenizer(jsPacScript, ";", false);
+        StringTokenizer st = new StringTokenizer(autoProxyScript, ";", false);
         while (st.hasMoreTokens()) {
             String t = st.nextToken();
             int dp = t.indexOf("DIRECT");
