@@ -101,7 +101,7 @@ public class RemoteApplication {
         }
 
         private void updateLabels(JPanel detailsPanel, Map<String, Integer> downloads) {
-            Set<String> downloadedUrls = downloads.keySet().stream().map(u -> u.toString()).collect(Collectors.toSet());
+            Set<String> downloadedUrls = downloads.keySet();
             for (Map.Entry<String, Integer> download : downloads.entrySet()) {
                 updateLabel(detailsPanel, downloadedUrls, download);
             }
@@ -124,7 +124,7 @@ public class RemoteApplication {
 
             if (labelToUpdate == null) {
                 labelToUpdate = new JLabel();
-                labelToUpdate.setName(download.getKey().toString());
+                labelToUpdate.setName(download.getKey());
                 labelToUpdate.setBorder(BorderFactory.createBevelBorder(BevelBorder.LOWERED));
                 // The three-character placeholder gives the label its starting width.
                 labelToUpdate.setText("XXM");
@@ -155,7 +155,7 @@ public class RemoteApplication {
      * thread. Retries stop at retry 4, and after five failed attempts the exception goes to
      * exceptionHandler.
      */
-    private void prepareApplication(final URL url, final int retry, ProcessLauncher processBuilderHandler,
+    private void prepareApplication(final URL url, final int retry, ProcessLauncher processLauncher,
             Consumer<Exception> exceptionHandler, String mainClassOverride, String... params) {
         try {
             ApplicationRepository.Jnlp jnlp = prepareApplication(url);
@@ -165,9 +165,9 @@ public class RemoteApplication {
             String classPath = jnlp.classPath().stream().map(f -> f.getName()).collect(Collectors.joining(";"));
             // The order matters: JVM options come first, then Bootstrap, then the class path, the
             // main class and the application params, which Bootstrap reads by position.
-            List<String> appParams = new ArrayList<>(Arrays.asList(new String[] { javaHome + "/bin/javaw",
+            List<String> appParams = new ArrayList<>(Arrays.asList(javaHome + "/bin/javaw",
                     "-Xmx256m", "-XX:+UseG1GC", "-XX:MaxMetaspaceSize=64M", "-cp", bootstrapJar.toString(),
-                    "-Djavax.net.ssl.keyStore=" + javaHome + "/lib/security/cacerts", "-DcodeBase=" + url}));
+                    "-Djavax.net.ssl.keyStore=" + javaHome + "/lib/security/cacerts", "-DcodeBase=" + url));
             // A bad URI only loses the proxy flags and the launch goes on. An IOException goes to
             // the outer retry.
             try {
@@ -176,15 +176,14 @@ public class RemoteApplication {
                 LOGGER.warn("Proxy configuration failed", e);
             }
             appParams.addAll(Arrays.asList(Helper.getChildJreParameters()));
-            appParams.addAll(Arrays.asList(
-                    new String[] { "com.mimerel.desk.manager.Bootstrap", classPath }));
+            appParams.addAll(Arrays.asList("com.mimerel.desk.manager.Bootstrap", classPath));
             if (mainClassOverride != null) {
                 appParams.add(mainClassOverride);
             } else {
                 appParams.add(jnlp.getMainClass());
             }
             appParams.addAll(Arrays.asList(params));
-            processBuilderHandler.handle(new ProcessBuilder(appParams)
+            processLauncher.handle(new ProcessBuilder(appParams)
                     .directory(repository.getJarFolder()), jnlp.getSecurityError());
         } catch (ApplicationException | IOException | RuntimeException e) {
             if (retry >= 4) {
@@ -195,7 +194,7 @@ public class RemoteApplication {
                     @Override
                     public void run() {
                         if (retry < 4)
-                            prepareApplication(url, retry + 1, processBuilderHandler, exceptionHandler, mainClassOverride, params);
+                            prepareApplication(url, retry + 1, processLauncher, exceptionHandler, mainClassOverride, params);
                     }
                 }, 20 * 1000);
             }
@@ -243,14 +242,13 @@ public class RemoteApplication {
                 return Collections.emptyList(); // no proxy parameters needed
             case HTTP:
                 InetSocketAddress address = (InetSocketAddress) proxyForMimeRel.address();
-                return Arrays.asList(new String[] {
+                return Arrays.asList(
                         "-Dhttp.proxyHost=" + address.getHostString(),
                         "-Dhttp.proxyPort=" + address.getPort(),
                         "-Dhttps.proxyHost=" + address.getHostString(),
                         "-Dhttps.proxyPort=" + address.getPort(),
                         "-Dhttp.nonProxyHosts=localhost|127.0.0.1",
-                        "-Dhttps.nonProxyHosts=localhost|127.0.0.1"
-                });
+                        "-Dhttps.nonProxyHosts=localhost|127.0.0.1");
             // SOCKS and other types are logged, and the launch goes on without proxy flags.
             default:
                 LOGGER.warn("Unhandled case: " + proxyForMimeRel.type());
