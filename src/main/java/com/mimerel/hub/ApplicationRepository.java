@@ -653,11 +653,11 @@ public class ApplicationRepository {
 				jarConnection.setRequestProperty("Last-Modified", new SimpleDateFormat(PATTERN_RFC1123).format(new Date(lastModified)));
 			}
 			jarConnection.setDoOutput(true);
-			if (jarConnection.getResponseCode() == 304) {
+			if (jarConnection.getResponseCode() == HttpURLConnection.HTTP_NOT_MODIFIED) {
 				LOGGER.info("Up-to-date {}", url);
 				return false;
 			}
-			if (jarConnection.getResponseCode() != 200) {
+			if (jarConnection.getResponseCode() != HttpURLConnection.HTTP_OK) {
 				throw new IllegalStateException("Download failed: " + jarConnection.getResponseCode() + "-" + jarConnection.getContent());
 			}
 
@@ -958,8 +958,8 @@ public class ApplicationRepository {
 			}
 			// Jars missing from the repository may already exist in the staging folder:
 			// move them to the repository and validate them again there.
-			Set<ApplicationRepository.VersionedJar> copiedFromStaging = new HashSet<>();
-			for (ApplicationRepository.VersionedJar invalidJarInRepo : invalidJarsInRepo.invalidJars) {
+			Set<VersionedJar> copiedFromStaging = new HashSet<>();
+			for (VersionedJar invalidJarInRepo : invalidJarsInRepo.invalidJars) {
 				if (asStagingFile(asJarInRepository(invalidJarInRepo)).exists()) {
 					commitFileFromStaging(asJarInRepository(invalidJarInRepo));
 					copiedFromStaging.add(invalidJarInRepo);
@@ -1060,10 +1060,10 @@ public class ApplicationRepository {
 		return null;
 	}
 
-	private Validation validate(Jnlp jnlp, Set<ApplicationRepository.VersionedJar> checkOnly, Function<ApplicationRepository.VersionedJar, File> jarToFile) {
+	private Validation validate(Jnlp jnlp, Set<VersionedJar> checkOnly, Function<VersionedJar, File> jarToFile) {
 		Validation validation = new Validation();
 		List<FutureTask<Void>> allCheck = new ArrayList<>();
-		for (ApplicationRepository.VersionedJar jar : jnlp.jarFiles) {
+		for (VersionedJar jar : jnlp.jarFiles) {
 			if (checkOnly == null || checkOnly.contains(jar)) {
 				allCheck.add(new FutureTask<Void>(() -> {
 					File jarToVerify = jarToFile.apply(jar);
