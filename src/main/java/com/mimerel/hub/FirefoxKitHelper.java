@@ -157,8 +157,7 @@ public class FirefoxKitHelper {
                 if (noProxy) {
                     return Proxy.NO_PROXY;
                 }
-                Proxy proxy = new Proxy(Proxy.Type.HTTP, InetSocketAddress.createUnresolved(proxyConfig.host, proxyConfig.port));
-                return proxy;
+                return new Proxy(Proxy.Type.HTTP, InetSocketAddress.createUnresolved(proxyConfig.host, proxyConfig.port));
 
             }
             // Only DIRECT and MANUAL are resolved here; every other type yields null.

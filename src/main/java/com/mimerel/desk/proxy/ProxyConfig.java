@@ -79,8 +79,8 @@ public class ProxyConfig {
 		return autoConfigUrl;
 	}
 
-	public void setAutoConfigURL(String autconfigUrl) {
-		this.autoConfigUrl = autconfigUrl;
+	public void setAutoConfigURL(String autoConfigUrl) {
+		this.autoConfigUrl = autoConfigUrl;
 	}
 
 	public void setOverrides(List<String> noProxy) {

@@ -29,7 +29,7 @@ public final class ProxyDetector {
 	 * next.
 	 */
 	private static ProxyConfig configureProxyFromProperties() {
-		String proxyStr = (String) Helper.getLocalProperties().get(PROP_PROXY);
+		String proxyStr = Helper.getLocalProperties().getProperty(PROP_PROXY);
 		if (proxyStr == null || proxyStr.trim().isEmpty()) {
 			return null;
 		}
